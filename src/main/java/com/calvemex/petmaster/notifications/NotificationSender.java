@@ -64,7 +64,8 @@ public class NotificationSender extends BroadcastReceiver {
     public void cancelNotifications() {
         PersistentData data = PersistentData.from(mContext);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        for (int requestCode = 0; requestCode < data.getPendingNotifications(); requestCode++) {
+        int count = data.getPendingNotifications();
+        for (int requestCode = 0; requestCode < count; requestCode++) {
             PendingIntent alarm = PendingIntent.getBroadcast(mContext, requestCode,
                     new Intent(mContext, NotificationSender.class),
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
