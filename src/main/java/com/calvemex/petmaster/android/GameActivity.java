@@ -245,8 +245,6 @@ public class GameActivity extends AndroidNativeBridge {
                     // Written from the worker thread. Until this finishes, getAdvertiserId returns
                     // "".
                     info = AdvertisingIdClient.getAdvertisingIdInfo(GameActivity.this);
-                    // If any exception is caught below, the listener is never called.
-                    listener.onAdvertiserIdReceived(getAdvertiserId());
                 } catch (IOException e) {
 
                 } catch (IllegalStateException e) {
@@ -255,6 +253,10 @@ public class GameActivity extends AndroidNativeBridge {
                     e.printStackTrace();
                 } catch (GooglePlayServicesNotAvailableException e) {
 
+                } finally {
+                    // Called even when the fetch fails, then with "" unless an earlier fetch
+                    // succeeded.
+                    listener.onAdvertiserIdReceived(getAdvertiserId());
                 }
             }
         }).start();
