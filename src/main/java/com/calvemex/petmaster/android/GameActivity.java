@@ -62,7 +62,7 @@ public class GameActivity extends AndroidNativeBridge {
 
     public static final int REQUEST_CODE_SHARE_LINK = 14;
 
-    private AdvertisingIdClient.Info info;
+    private AdvertisingIdClient.Info advertisingIdInfo;
 
     private Runnable activeShareLinkCallback = null;
 
@@ -244,7 +244,7 @@ public class GameActivity extends AndroidNativeBridge {
                 try {
                     // Written from the worker thread. Until this finishes, getAdvertiserId returns
                     // "".
-                    info = AdvertisingIdClient.getAdvertisingIdInfo(GameActivity.this);
+                    advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(GameActivity.this);
                 } catch (IOException e) {
 
                 } catch (IllegalStateException e) {
@@ -263,8 +263,8 @@ public class GameActivity extends AndroidNativeBridge {
     }
 
     public String getAdvertiserId() {
-        if (info != null) {
-            return info.getId();
+        if (advertisingIdInfo != null) {
+            return advertisingIdInfo.getId();
         } else {
             return "";
         }
@@ -473,8 +473,8 @@ public class GameActivity extends AndroidNativeBridge {
 
             } else
             {
-                PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-                Signature[] signatures = info.signatures;
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+                Signature[] signatures = packageInfo.signatures;
 
                 if (signatures.length > 0) {
                     Signature signature = signatures[0];
