@@ -456,7 +456,7 @@ public class GameActivity extends AndroidNativeBridge {
         try {
             // API 28 replaced GET_SIGNATURES with GET_SIGNING_CERTIFICATES. Only the first signer
             // is hashed.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
 
                 Signature[] signatures = packageInfo.signingInfo.getApkContentsSigners();
@@ -464,11 +464,11 @@ public class GameActivity extends AndroidNativeBridge {
                 if (signatures.length > 0) {
                     Signature signature = signatures[0];
 
-                    // "SHA" is SHA-1, a 20-byte digest. Base64 with flag 0 (DEFAULT) turns it into
-                    // 28 characters plus a trailing newline.
+                    // "SHA" is SHA-1, a 20-byte digest. Base64.DEFAULT turns it into 28 characters
+                    // plus a trailing newline.
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
-                    return new String(Base64.encode(md.digest(), 0));
+                    return new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 }
 
             } else
@@ -481,7 +481,7 @@ public class GameActivity extends AndroidNativeBridge {
 
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
-                    return new String(Base64.encode(md.digest(), 0));
+                    return new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 }
             }
         } catch (Exception e) {

@@ -13,7 +13,7 @@ public class StorageInfo
         StatFs stats = getStats(external);
         // Before API 18 the getters return int. The cast to long comes before the multiply so
         // 1,000,000 blocks × 4096 bytes = 4,096,000,000 does not overflow int.
-        long totalSpace =  (Build.VERSION.SDK_INT < 18)
+        long totalSpace =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                             ? (long) stats.getBlockCount()*stats.getBlockSize()
                             : stats.getBlockCountLong()*stats.getBlockSizeLong();
 
@@ -24,7 +24,7 @@ public class StorageInfo
     public static long availableSpace( boolean external )
     {
         StatFs stats = getStats(external);
-        long availableSpace =  (Build.VERSION.SDK_INT < 18)
+        long availableSpace =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                             ? (long) stats.getAvailableBlocks()*stats.getBlockSize()
                             : stats.getAvailableBlocksLong()*stats.getBlockSizeLong();
 
