@@ -100,13 +100,11 @@ public class GameActivity extends AndroidNativeBridge {
      */
     public boolean canOpenUrl(String urlScheme) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme));
-        {
-            List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (list.size() > 0) {
-                return true;
-            } else {
-                return false;
-            }
+        List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (list.size() > 0) {
+            return true;
+        } else {
+            return false;
         }
     }
     
@@ -214,9 +212,7 @@ public class GameActivity extends AndroidNativeBridge {
 
     public void reportError(String error, String condition) {
         // Joined with no separator: "a" + "b" logs "ab".
-        String message = error + condition;
-        Log.d("AndroidNative", message);
-        return;
+        Log.d("AndroidNative", error + condition);
     }
 
     public void retrieveAdvertiserId(final AdvertiserIdListener listener) {

@@ -4,5 +4,5 @@ package com.calvemex.petmaster.tools;
  * Callback through which an advertiser ID string is handed to the listener.
  */
 public interface AdvertiserIdListener {
-    public abstract void onAdvertiserIdReceived(String advertiserId);
+    void onAdvertiserIdReceived(String advertiserId);
 }

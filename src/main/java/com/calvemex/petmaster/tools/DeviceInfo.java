@@ -80,7 +80,7 @@ public class DeviceInfo {
 
     public static String getOSVersion()
     {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     /**

@@ -28,11 +28,10 @@ public class HardwareHelper {
      * connected. Other types are ignored. An empty array gives false.
      */
     public static boolean hasNetworkConnection(Context context) {
-        boolean mobileNetwork = false, wifiNetwork;
+        boolean mobileNetwork = false, wifiNetwork = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo[] networkInfoArray = connectivityManager.getAllNetworkInfo();
-        wifiNetwork = false;
         for (NetworkInfo networkInfo : networkInfoArray) {
             if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
                 wifiNetwork = true;
